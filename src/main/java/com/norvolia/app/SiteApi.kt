@@ -176,7 +176,7 @@ object SiteApi {
                             AppCharacter(
                                 guid = guid,
                                 serverId = sid,
-                                name = o.optString("character_name"),
+                                characterName = o.optString("character_name"),
                                 serverName = o.optString("server_name"),
                                 level = o.optInt("level"),
                                 classId = o.optInt("class_id"),

@@ -6,6 +6,7 @@ import android.webkit.CookieManager
 import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.Cookie
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 
@@ -36,7 +37,8 @@ object SiteSession {
             .build()
     }
 
-    fun baseUrl(): String = "https://portal.example".trimEnd('/')
+    /** The system property site.url points the app at another address (a local stand-in). */
+    fun baseUrl(): String = (System.getProperty("site.url") ?: BuildConfig.SITE_URL).trimEnd('/')
 
     /**
      * Returns the XSRF-TOKEN cookie for the base URL as an X-XSRF-TOKEN header.
@@ -98,4 +100,7 @@ object SiteSession {
         }
         manager.flush()
     }
+
+    /** Set-Cookie line for CookieManager: name=value, expires, domain, path, secure, httponly. */
+    private fun cookieHeaderLineForWebView(cookie: Cookie): String = cookie.toString()
 }
