@@ -57,6 +57,9 @@ class SiteStub(
 
     fun url(path: String): String = server.url(path).toString()
 
+    /** Ends every session, as the site does when sessions expire. */
+    fun expireSessions() = synchronized(this) { sessions.clear() }
+
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         val path = request.requestUrl?.encodedPath ?: "/"
         val cookies = request.getHeader("Cookie").orEmpty().split(";").map { it.trim() }

@@ -32,6 +32,24 @@ abstract class SiteTestSupport {
         check(SiteApi.login(LOGIN, PASSWORD).isSuccess)
     }
 
+    /** The requests the site got since the last call, as "METHOD /path". */
+    fun siteRequests(): List<okhttp3.mockwebserver.RecordedRequest> =
+        generateSequence { site.server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.toList()
+
+    /** Opens Home with a logged-in session and waits for its profile. */
+    fun openHome(): org.robolectric.android.controller.ActivityController<HomeActivity> {
+        logIn()
+        val controller = org.robolectric.Robolectric.buildActivity(HomeActivity::class.java).setup()
+        idleUntil { controller.get().findViewById<android.widget.TextView>(R.id.textNickRealm).text.isNotEmpty() }
+        return controller
+    }
+
+    /** Text of the Snackbar shown in [activity], or null. */
+    fun snackbarText(activity: android.app.Activity): String? {
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.window.decorView.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+    }
+
     /** Runs the main looper until [done] holds; background work goes on meanwhile. */
     fun idleUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
