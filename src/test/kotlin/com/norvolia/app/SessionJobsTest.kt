@@ -38,6 +38,7 @@ class SessionJobsTest : SiteTestSupport() {
 
     @Test
     fun startRoutesToLoginOrHomeAfterAskingForNotifications() {
+        assertTrue(app is NorvoLiaApp)
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
         var main = launchMain()
         idleUntil { shadowOf(main).lastRequestedPermission != null }
