@@ -41,7 +41,7 @@ class WebViewActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
-        binding.toolbar.setTitle(
+        supportActionBar?.setTitle(
             when (mode) {
                 MODE_CHAT -> R.string.chat
                 MODE_SITE -> R.string.site
