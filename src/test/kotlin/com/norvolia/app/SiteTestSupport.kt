@@ -44,10 +44,12 @@ abstract class SiteTestSupport {
         return controller
     }
 
-    /** Text of the Snackbar shown in [activity], or null. */
+    /** Text of the Snackbar shown in [activity], or null when none shows within a second. */
     fun snackbarText(activity: android.app.Activity): String? {
-        shadowOf(Looper.getMainLooper()).idle()
-        return activity.window.decorView.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString()
+        val text = { activity.window.decorView.findViewById<android.widget.TextView>(com.google.android.material.R.id.snackbar_text)?.text?.toString() }
+        val end = System.currentTimeMillis() + 1_000
+        idleUntil { text() != null || System.currentTimeMillis() > end }
+        return text()
     }
 
     /** Runs the main looper until [done] holds; background work goes on meanwhile. */
