@@ -23,16 +23,16 @@ class PersistentCookieJar(context: Context) : CookieJar {
     init { load() }
 
     /** Копия текущего списка cookie. */
-    fun snapshot(): List<Cookie> = cookies.toList()
+    fun snapshot(): List<Cookie> = synchronized(cookies) { cookies.toList() }
 
     override fun saveFromResponse(url: HttpUrl, incoming: List<Cookie>) {
         if (incoming.isEmpty()) return
         synchronized(cookies) {
             for (c in incoming) {
                 // A cookie with the same name, domain and path replaces the stored one, so each
-                // such key appears at most once.
+                // such key appears at most once; one sent already expired only removes it.
                 cookies.removeAll { it.name == c.name && it.domain == c.domain && it.path == c.path }
-                cookies.add(c)
+                if (c.expiresAt > System.currentTimeMillis()) cookies.add(c)
             }
             // The whole list is rewritten while the lock is held, so concurrent saves reach prefs
             // in order.
@@ -41,6 +41,8 @@ class PersistentCookieJar(context: Context) : CookieJar {
     }
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> = synchronized(cookies) {
+        // Cookies whose expiry has passed leave the jar and its stored copy.
+        if (cookies.removeAll { it.expiresAt <= System.currentTimeMillis() }) persistLocked()
         cookies.filter { it.matches(url) }
     }
 

@@ -12,6 +12,9 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -97,6 +100,21 @@ class SessionJobsTest : SiteTestSupport() {
             SiteSession.cookieJar.snapshot().map { listOf(it.name, it.value, it.domain, it.path, it.hostOnly, it.httpOnly) },
             reloaded.snapshot().map { listOf(it.name, it.value, it.domain, it.path, it.hostOnly, it.httpOnly) },
         )
+    }
+
+    @Test
+    fun expiredCookiesAreNeitherKeptNorSent() {
+        logIn()
+        val url = site.url("/").toHttpUrl()
+        // The site clears a cookie by sending it already expired.
+        SiteSession.cookieJar.saveFromResponse(url, listOf(Cookie.parse(url, "XSRF-TOKEN=; Max-Age=0; Path=/")!!))
+        assertEquals(listOf("laravel_session"), SiteSession.cookieJar.loadForRequest(url).map { it.name })
+        assertEquals(listOf("laravel_session"), PersistentCookieJar(app).loadForRequest(url).map { it.name })
+        // A stored cookie whose expiry has passed by the next start.
+        val stored = JSONArray(app.getSharedPreferences("iw_cookies", 0).getString("jar", null))
+        stored.getJSONObject(0).put("e", System.currentTimeMillis() - 1_000)
+        app.getSharedPreferences("iw_cookies", 0).edit().putString("jar", stored.toString()).commit()
+        assertEquals(emptyList<Cookie>(), PersistentCookieJar(app).loadForRequest(url))
     }
 
     @Test
