@@ -79,7 +79,7 @@ class HomeActivity : AppCompatActivity() {
         super.onResume()
         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that it needs no
         // grant.
-        if (Build.VERSION.SDK_INT < 33 ||
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
         ) {
@@ -298,7 +298,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun requestPushPermissionAndRegister() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             when {
                 ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED -> {
