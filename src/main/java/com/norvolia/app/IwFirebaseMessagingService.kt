@@ -124,7 +124,7 @@ class IwFirebaseMessagingService : FirebaseMessagingService() {
             // With SINGLE_TOP, a MainActivity already on top is reused and gets the path through a
             // new intent instead of a second instance.
             addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            putExtra("path", path)
+            putExtra(PushDeepLink.INTENT_PATH_EXTRA, path)
         }
         val contentPi = PendingIntent.getActivity(
             this,
@@ -134,10 +134,10 @@ class IwFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         val markReadIntent = Intent(this, PushActionReceiver::class.java).apply {
-            action = "com.norvolia.app.action.PUSH_MARK_READ"
+            action = PushActionReceiver.ACTION_MARK_READ
             // -1 means the push had no numeric thread_id.
-            putExtra("thread_id", threadId ?: -1L)
-            putExtra("notification_id", notifyId)
+            putExtra(PushActionReceiver.EXTRA_THREAD_ID, threadId ?: -1L)
+            putExtra(PushActionReceiver.EXTRA_NOTIFICATION_ID, notifyId)
         }
         // The request code derives from notifyId, so each thread keeps its own broadcast
         // PendingIntent. FLAG_UPDATE_CURRENT then swaps in the newest extras for that thread
@@ -265,10 +265,10 @@ class IwFirebaseMessagingService : FirebaseMessagingService() {
             .setPriority(NotificationCompat.PRIORITY_MAX)
 
         // The same avatar bitmap serves as both the sender's Person icon and the large icon.
-        val coilLarge = largeIcon?.let { IconCompat.createWithBitmap(it) }
+        val avatarIcon = largeIcon?.let { IconCompat.createWithBitmap(it) }
         val personSender = Person.Builder()
             .setName(senderName)
-            .apply { if (coilLarge != null) setIcon(coilLarge) }
+            .apply { if (avatarIcon != null) setIcon(avatarIcon) }
             .build()
 
         // Only kind=chat with chat_type=dm uses MessagingStyle. Every other push uses BigTextStyle
