@@ -22,8 +22,8 @@ object PushDeepLink {
         val fromIntent = intent.getStringExtra(INTENT_PATH_EXTRA)?.trim().orEmpty()
         // Reads the same key from the extras bundle as a fallback, used only when the first read
         // is blank.
-        val fromBundle = intent.extras?.getString(INTENT_PATH_EXTRA)?.trim()?.toString().orEmpty()
-        val path = (if (fromIntent.isNotEmpty()) fromIntent else fromBundle).orEmpty()
+        val fromBundle = intent.extras?.getString(INTENT_PATH_EXTRA)?.trim().orEmpty()
+        val path = if (fromIntent.isNotEmpty()) fromIntent else fromBundle
         // Blank paths never overwrite a path that is already pending.
         if (path.isNotEmpty()) remember(ctx.applicationContext, path)
     }
